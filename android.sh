@@ -12,7 +12,7 @@ packages=com.getcapacitor.android
 mkdir -p target/classes target/generated-sources/r target/test-classes/com/android/tools
 for file in target/aar/*.aar; do
     aar=${file%.aar}
-    unzip -qo "$file" classes.jar 'res/*' AndroidManifest.xml -d "$aar" || [ $? -eq 11 ]
+    unzip -qo "$file" -d "$aar"
     unzip -qo "$aar/classes.jar" -d target/classes
     if [ -d "$aar/res" ]; then
         # Debian's aapt reads ids only in the <item type="id"> form.

@@ -105,7 +105,7 @@ class HealthConnectStandIn private constructor(
         for (metric in metrics) {
             val measure = MEASURES.getValue(metric) as Measure<IntervalRecord>
             checkPermission(measure.type)
-            val parts = readAll(measure.type, TimeRangeFilter(), origins).associateWith { record ->
+            val parts = readAll(measure.type, origins).associateWith { record ->
                 val offset = record.startZoneOffset ?: ZoneOffset.UTC
                 measure.values(record, filter.startTime ?: filter.localStartTime!!.toInstant(offset),
                     filter.endTime ?: filter.localEndTime!!.toInstant(offset))
@@ -117,11 +117,12 @@ class HealthConnectStandIn private constructor(
         return AggregationResult(contributed, values)
     }
 
-    private suspend fun <T : Record> readAll(type: KClass<T>, filter: TimeRangeFilter, origins: Set<DataOrigin>): List<T> {
+    /** Every stored record of the type from the origins, all pages. */
+    private suspend fun <T : Record> readAll(type: KClass<T>, origins: Set<DataOrigin>): List<T> {
         val records = mutableListOf<T>()
         var token: String? = null
         do {
-            val response = store.readRecords(ReadRecordsRequest(type, filter, origins, pageToken = token))
+            val response = store.readRecords(ReadRecordsRequest(type, TimeRangeFilter(), origins, pageToken = token))
             records += response.records
             token = response.pageToken
         } while (token != null)

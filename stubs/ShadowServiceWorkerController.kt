@@ -1,7 +1,7 @@
 /*
  * Robolectric shadow standing in for the device's WebView provider where Capacitor's Bridge asks
  * it for the ServiceWorkerController: Robolectric has no WebView provider, so getInstance hands
- * out a controller that keeps the client it is given. Listed in robolectric.properties.
+ * out a controller of its own; no service worker runs here. Listed in robolectric.properties.
  */
 package stubs
 
@@ -15,13 +15,9 @@ import org.robolectric.annotation.Implements
 class ShadowServiceWorkerController {
     companion object {
         private val controller = object : ServiceWorkerController() {
-            var client: ServiceWorkerClient? = null
-
             override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
 
-            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {
-                this.client = client
-            }
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
         }
 
         @Implementation

@@ -90,6 +90,7 @@ class HealthConnectPluginTest {
         service.sdkStatus = { HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED }
         assertEquals("needs-update", status())
         service.sdkStatus = { HealthConnectClient.SDK_UNAVAILABLE }
+        setSdk(34)
         assertEquals("unsupported", status())
         setSdk(33)
         assertEquals("not-installed", status())
@@ -143,7 +144,7 @@ class HealthConnectPluginTest {
             steps("phone.app", at(d, "10:00"), at(d, "11:00"), 500),
             distance("watch.app", at(d, "18:00"), at(d, "18:30"), 1234.0),
             active("phone.app", at(d, "18:00"), at(d, "18:30"), 100.4),
-            total("phone.app", at(d, "00:00"), at(d, "23:00"), 2000.6),
+            total("watch.app", at(d, "00:00"), at(d, "23:00"), 2000.6),
             heart("watch.app", at(d, "18:00"), at(d, "18:30"), 60, 90, 76),
             sleep("watch.app", at(d, "23:00"), at(d.plusDays(1), "07:00")),
             weight("phone.app", at(d, "07:00"), 72.34),
@@ -225,19 +226,20 @@ class HealthConnectPluginTest {
     fun missingPermissionLeavesTypeOutAndFailedQuerySetsFailed() {
         val d = today.minusDays(1)
         insert(steps("watch.app", at(d, "09:00"), at(d, "10:00"), 300), weight("phone.app", at(d, "08:00"), 70.0),
-            sleep("watch.app", at(d, "01:00"), at(d, "05:00")))
-        grant(DATA - DATA.last())
+            sleep("watch.app", at(d, "01:00"), at(d, "05:00")), exercise("watch.app", at(d, "09:00"), at(d, "10:00"), 79))
+        grant(setOf(DATA.first()))
         val unpermitted = read(d, d)
-        assertFalse(day(unpermitted, d).has("weightKg"))
+        assertEquals(listOf("date", "steps"), day(unpermitted, d).keys().asSequence().toList())
         assertFalse(data(unpermitted).getBoolean("failed"))
 
+        grant(DATA)
         ShadowHealthConnectClient.client = object : HealthConnectClient by service {
             override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>) =
                 if (request.recordType == SleepSessionRecord::class) throw IllegalStateException() else service.readRecords(request)
         }
         val failed = read(d, d)
         assertFalse(day(failed, d).has("sleepMin"))
-        assertEquals(300, day(failed, d).getLong("steps"))
+        assertEquals(70.0, day(failed, d).getDouble("weightKg"), 0.0)
         assertTrue(data(failed).getBoolean("failed"))
     }
 
