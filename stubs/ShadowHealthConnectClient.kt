@@ -22,15 +22,11 @@ class ShadowHealthConnectClient {
     companion object {
         /** The service that tests and the example seed. */
         @JvmStatic
-        lateinit var service: HealthConnectStandIn
+        var service = HealthConnectStandIn()
 
         /** The client that the app gets: the service itself unless a test wraps it. */
         @JvmStatic
-        lateinit var client: HealthConnectClient
-
-        init {
-            reset()
-        }
+        var client: HealthConnectClient = service
 
         @JvmStatic
         fun reset() {

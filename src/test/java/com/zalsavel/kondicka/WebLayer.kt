@@ -23,6 +23,7 @@ class WebLayer {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val webView = activity.bridge.webView
     private var calls = 0
+    private var answered: Any? = null
 
     /** Posts {callbackId, pluginId, methodName, options} and gives back the callback id. */
     fun post(method: String, options: JSObject = JSObject()): String {
@@ -46,7 +47,8 @@ class WebLayer {
      * and the result goes back to the activity. Gives back the permissions asked for.
      */
     fun consent(): Array<String> {
-        val request = poll(10_000) { shadowOf(activity).lastRequestedPermission }!!
+        val request = poll(10_000) { shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } }!!
+        answered = request
         Seed.grant(request.requestedPermissions.toSet())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
