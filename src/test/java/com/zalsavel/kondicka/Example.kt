@@ -5,6 +5,7 @@
  */
 package com.zalsavel.kondicka
 
+import androidx.health.connect.client.records.ExerciseSessionRecord
 import com.getcapacitor.JSObject
 import com.zalsavel.kondicka.Seed.DATA
 import com.zalsavel.kondicka.Seed.HISTORY
@@ -30,8 +31,8 @@ class Example {
                 Seed.weight("phone.app", at(d, "06:50"), 74.26),
             )
         }
-        Seed.insert(Seed.exercise("watch.app", at(days[0], "07:30"), at(days[0], "08:15"), 56),
-            Seed.exercise("phone.app", at(days[1], "17:00"), at(days[1], "17:50"), 8))
+        Seed.insert(Seed.exercise("watch.app", at(days[0], "07:30"), at(days[0], "08:15"), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING),
+            Seed.exercise("phone.app", at(days[1], "17:00"), at(days[1], "17:50"), ExerciseSessionRecord.EXERCISE_TYPE_BIKING))
         Seed.grant(DATA + HISTORY)
 
         val web = WebLayer()

@@ -148,7 +148,7 @@ class HealthConnectPluginTest {
             heart("watch.app", at(d, "18:00"), at(d, "18:30"), 60, 90, 76),
             sleep("watch.app", at(d, "23:00"), at(d.plusDays(1), "07:00")),
             weight("phone.app", at(d, "07:00"), 72.34),
-            exercise("watch.app", at(d, "18:00"), at(d, "18:30"), 56),
+            exercise("watch.app", at(d, "18:00"), at(d, "18:30"), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING),
         )
         val answer = read(d, d.plusDays(1))
         val first = day(answer, d)
@@ -211,10 +211,10 @@ class HealthConnectPluginTest {
         grant(DATA)
         val d = today.minusDays(1)
         insert(
-            exercise("watch.app", at(d, "10:00"), at(d, "11:00"), 79),
+            exercise("watch.app", at(d, "10:00"), at(d, "11:00"), ExerciseSessionRecord.EXERCISE_TYPE_WALKING),
             total("watch.app", at(d, "10:00"), at(d, "11:00"), 250.4),
             total("phone.app", at(d, "10:00"), at(d, "11:00"), 999.0),
-            exercise("phone.app", at(d, "16:00"), at(d, "17:00"), 8),
+            exercise("phone.app", at(d, "16:00"), at(d, "17:00"), ExerciseSessionRecord.EXERCISE_TYPE_BIKING),
         )
         val sessions = day(read(d, d), d).getJSONArray("exercises")
         assertEquals("cycling", sessions.getJSONObject(0).getString("type"))
@@ -226,7 +226,8 @@ class HealthConnectPluginTest {
     fun missingPermissionLeavesTypeOutAndFailedQuerySetsFailed() {
         val d = today.minusDays(1)
         insert(steps("watch.app", at(d, "09:00"), at(d, "10:00"), 300), weight("phone.app", at(d, "08:00"), 70.0),
-            sleep("watch.app", at(d, "01:00"), at(d, "05:00")), exercise("watch.app", at(d, "09:00"), at(d, "10:00"), 79))
+            sleep("watch.app", at(d, "01:00"), at(d, "05:00")),
+            exercise("watch.app", at(d, "09:00"), at(d, "10:00"), ExerciseSessionRecord.EXERCISE_TYPE_WALKING))
         grant(setOf(DATA.first()))
         val unpermitted = read(d, d)
         assertEquals(listOf("date", "steps"), day(unpermitted, d).keys().asSequence().toList())
