@@ -83,7 +83,7 @@ object HealthConnectImpl {
         return when (HealthConnectClient.getSdkStatus(context)) {
             HealthConnectClient.SDK_AVAILABLE -> "available"
             HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED -> "needs-update"
-            else -> if (Build.VERSION.SDK_INT >= 34) "unsupported" else "not-installed"
+            else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) "unsupported" else "not-installed"
         }
     }
 
