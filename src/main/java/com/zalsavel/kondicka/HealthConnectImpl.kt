@@ -293,9 +293,9 @@ object HealthConnectImpl {
             // night that ended the day before start.
             reader.all(SleepSessionRecord::class, sleepFilter)?.let { sessions ->
                 // Minuty spánku se sčítají podle data probuzení; překryvy relací se nepočítají dvakrát.
-                val minutesByWakeDate = LinkedHashMap<LocalDate, MutableList<SleepSessionRecord>>()
-                for (s in sessions) minutesByWakeDate.getOrPut(dateOf(zone, s.endTime)) { mutableListOf() }.add(s)
-                for ((date, daySessions) in minutesByWakeDate) {
+                val sessionsByWakeDate = LinkedHashMap<LocalDate, MutableList<SleepSessionRecord>>()
+                for (s in sessions) sessionsByWakeDate.getOrPut(dateOf(zone, s.endTime)) { mutableListOf() }.add(s)
+                for ((date, daySessions) in sessionsByWakeDate) {
                     // Instant.MIN lets the first session of each day count in full.
                     var lastEnd = Instant.MIN
                     var minutes = 0L
