@@ -230,11 +230,10 @@ object HealthConnectImpl {
         // fills look up by date and ignore dates outside this map.
         while (!d.isAfter(end)) { days[d] = JSObject().put("date", d.toString()); d = d.plusDays(1) }
 
-        val startDt = effectiveStart
         val endExclusive = end.plusDays(1).atStartOfDay()
         // When the whole range lies before the history limit, the days are returned with only
         // their dates and failed=false, and no query runs.
-        if (!startDt.isBefore(endExclusive)) return result(days, false)
+        if (!effectiveStart.isBefore(endExclusive)) return result(days, false)
 
         // Denní agregace začínají o půlnoci, aby se žádný den nezapočítal jen zčásti.
         val dailyStart = if (effectiveStart.toLocalTime() == LocalTime.MIDNIGHT) effectiveStart else
@@ -278,7 +277,7 @@ object HealthConnectImpl {
 
         // Local times become instants in the system zone. This filter starts at the clipped start
         // and is shared by the weight and exercise reads.
-        val timeFilter = TimeRangeFilter.between(instantOf(zone, startDt), instantOf(zone, endExclusive))
+        val timeFilter = TimeRangeFilter.between(instantOf(zone, effectiveStart), instantOf(zone, endExclusive))
 
         if (SLEEP in currentPermissions) {
             // Noc na začátku rozsahu často začíná předchozí den, proto dotaz začíná o 12 hodin dříve.
