@@ -328,8 +328,8 @@ object HealthConnectImpl {
         val exercises = reader.all(ExerciseSessionRecord::class, timeFilter) ?: return result(days, reader.failed)
         // Prefilled with an empty array per day, so days without sessions still receive
         // "exercises": [].
-        val ex = LinkedHashMap<LocalDate, JSArray>()
-        for (k in days.keys) ex[k] = JSArray()
+        val exercisesByDate = LinkedHashMap<LocalDate, JSArray>()
+        for (k in days.keys) exercisesByDate[k] = JSArray()
         // Souhrny energie a vzdálenosti se dotazují nejvýš pro MAX_SESSION_TOTALS relací.
         var sessionTotalsAttempted = 0
         // Newest first, so each day's array lists sessions newest first and the limited totals go
@@ -337,7 +337,7 @@ object HealthConnectImpl {
         for (e in exercises.sortedByDescending { it.startTime }) {
             // Sessions whose start date has no day entry are skipped, for example one starting
             // before range-start midnight.
-            val arr = ex[dateOf(zone, e.startTime)] ?: continue
+            val arr = exercisesByDate[dateOf(zone, e.startTime)] ?: continue
             // Duration is clamped at zero, so a session with its end before its start reports 0
             // minutes.
             val item = JSObject().put("id", e.metadata.id)
@@ -396,8 +396,9 @@ object HealthConnectImpl {
             arr.put(item)
         }
         // Days before the history limit get no "exercises" key at all. With no limit,
-        // LocalDateTime.MIN lets every day through. The !! holds because ex was keyed from days.
-        for ((date, arr) in ex) if (!date.atStartOfDay().isBefore(limit ?: LocalDateTime.MIN)) days[date]!!.put("exercises", arr)
+        // LocalDateTime.MIN lets every day through. The !! holds because exercisesByDate was keyed
+        // from days.
+        for ((date, arr) in exercisesByDate) if (!date.atStartOfDay().isBefore(limit ?: LocalDateTime.MIN)) days[date]!!.put("exercises", arr)
         return result(days, reader.failed)
     }
 
